@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Each plug-in as the app's JavaScript reaches it: Cordova reads config.xml, creates the plug-in
@@ -59,7 +60,7 @@ public class CordovaPluginsTest {
         activity = Robolectric.buildActivity(AppCompatActivity.class).get();
         ConfigXmlParser config = new ConfigXmlParser();
         try (Reader reader = new FileReader("src/main/res/xml/config.xml")) {
-            org.xmlpull.v1.XmlPullParser xml = Xml.newPullParser();
+            XmlPullParser xml = Xml.newPullParser();
             xml.setInput(reader);
             config.parse(xml);
         }
@@ -102,7 +103,7 @@ public class CordovaPluginsTest {
     }
 
     @Test
-    public void udpReceiveNullOnTimeoutAndClose_thenSendReopens() throws Exception {
+    public void udpReceiveNullOnTimeoutAndAfterClose() throws Exception {
         int port = freePort();
         assertOk(exec("SLUdpPlugin", "sendData", base64(new byte[] {1}), LOOPBACK, port));
         receive();
