@@ -120,11 +120,13 @@ public class CordovaPluginsTest {
     }
 
     @Test
-    public void udpSendFailsWhenTheDestinationPortIsTaken() throws Exception {
+    public void udpSendFailsWhenTheDestinationPortIsTakenOrTheArgumentsAreBad() throws Exception {
         try (DatagramSocket other = new DatagramSocket(0)) {
             assertError("send fail", exec("SLUdpPlugin", "sendData", base64(new byte[] {1}), LOOPBACK,
                     other.getLocalPort()));
         }
+        assertEquals(PluginResult.Status.ERROR.ordinal(),
+                exec("SLUdpPlugin", "sendData", base64(new byte[] {1}), LOOPBACK, "port").getStatus());
     }
 
     @Test
