@@ -19,10 +19,10 @@ public class SLTimeZoneCity extends CordovaPlugin {
         boolean ret = false;
         if ("getTimeZoneCity".equals(action)) {
             ret = true;
-            String getTimeZoneCity = TimeZone.getDefault().getID();
+            String timeZoneCity = TimeZone.getDefault().getID();
             // The key is left unquoted, which org.json's parser accepts; the result looks like
             // {"timeZoneCity":"Asia/Shanghai"}.
-            String jsonStr = "{timeZoneCity:" + "\"" + getTimeZoneCity + "\"}";
+            String jsonStr = "{timeZoneCity:" + "\"" + timeZoneCity + "\"}";
             JSONObject json = new JSONObject(jsonStr);
             PluginResult res = new PluginResult(PluginResult.Status.OK, json);
             callbackContext.sendPluginResult(res);
