@@ -49,7 +49,7 @@ public final class UdpClient extends BaseUdp {
             // reports false.
             onCloseSocket();
         }
-        return mSocket == null ? false : true;
+        return mSocket != null;
     }
 
     @Override
@@ -88,7 +88,7 @@ public final class UdpClient extends BaseUdp {
     @Override
     public boolean isUdpServerRunning() {
         // Counts as running only while the thread exists and is alive.
-        return mUdpServer == null || !mUdpServer.isAlive() ? false : true;
+        return mUdpServer != null && mUdpServer.isAlive();
     }
 
     @Override
@@ -99,7 +99,7 @@ public final class UdpClient extends BaseUdp {
         try {
             // Errors while building the address or packet, such as a port outside 0..65535, are
             // caught; send then returns false.
-            packet = new DatagramPacket(msg.getSendData(), data.length,
+            packet = new DatagramPacket(data, data.length,
                     new InetSocketAddress(msg.getIp(), msg.getPort()));
         } catch (Exception e) {
             e.printStackTrace();
